@@ -8,11 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.seldevan.sendmate.a.a.a.c.c;
-import com.seldevan.sendmate.a.a.a.c.d;
-import com.seldevan.sendmate.a.a.a.c_2;
-import com.seldevan.sendmate.a.a.a.d_2;
-import com.seldevan.sendmate.a.a.a.e_2;
+import fi.iki.elonen.NanoHTTPD;
 import com.seldevan.sendmate.paid.BuildConfig;
 import com.seldevan.sendmate.paid.R;
 
@@ -38,7 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-public final class FileServer extends d_2 {
+public final class FileServer extends NanoHTTPD {
   private Context context;
   private HashSet<String> newUsers = new HashSet<String>();
   private StringBuilder template = new StringBuilder();
@@ -50,6 +46,7 @@ public final class FileServer extends d_2 {
   private MainActivity activity;
 
   public FileServer(Context context, MainActivity activity) {
+    super(8888);
     this.context = context;
     this.activity = activity;
     this.atPhoneRoot = true;
@@ -74,32 +71,32 @@ public final class FileServer extends d_2 {
   /**
    * Returns the response if the path is file or directory, null otherwise
    */
-  private c respondToPath(File file, c_2 session) throws FileNotFoundException {
-    c res = null;
+  private Response respondToPath(File file, IHTTPSession session) throws FileNotFoundException {
+    Response res = null;
     FileInputStream fis = null;
 
     if (file.isDirectory()) {
       this.currentDir = file;
 
       ArrayList<File> list = this.listCurrentFiles();
-      res = c.b(this.buildPage(list));
+      res = newFixedLengthResponse(this.buildPage(list));
     } else if (file.isFile()) {
       // Only notifies when the request carries no parameters
-      if (session.b().isEmpty())
-        this.activity.showEvent(context.getString(R.string.downloading), file.getName());
+      if (session.getParameters().isEmpty())
+        this.activity.appendInfo(context.getString(R.string.downloading), file.getName());
 
       fis = new FileInputStream(file);
-      res = c.a(d.OK, "application/octet-stream", fis, file.length());
+      res = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", fis, file.length());
     }
 
     return res;
   }
 
-  private c errorResponse(String error, Exception e) {
+  private Response errorResponse(String error, Exception e) {
     String errText = e != null ? e.toString() : "";
-    this.activity.showEvent("Error: ", error);
+    this.activity.appendInfo("Error: ", error);
 
-    return c.a(d.BAD_REQUEST, "text/html", this.buildErrorPage(error, errText));
+    return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/html", this.buildErrorPage(error, errText));
   }
 
   private String buildErrorPage(String errorCode, String errorData) {
@@ -130,8 +127,8 @@ public final class FileServer extends d_2 {
             .replace("{botBorrar}", buildDeleteButton());
   }
 
-  private c serveResource(String path) {
-    c res = null;
+  private Response serveResource(String path) {
+    Response res = null;
     String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
     String mimeType = "image/svg+xml";
 
@@ -150,7 +147,7 @@ public final class FileServer extends d_2 {
 
         if (showThumbnails && this.isInsideStorage(img)) {
           try {
-            res = c.a(d.OK, "application/octet-stream", new BufferedInputStream(new FileInputStream(img)), img.length());
+            res = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new BufferedInputStream(new FileInputStream(img)), img.length());
           } catch (FileNotFoundException ignored) {
           }
         }
@@ -167,7 +164,7 @@ public final class FileServer extends d_2 {
       else
         inputStream = new BufferedInputStream(context.getResources().openRawResource(resource));
 
-      res = c.a(d.OK, mimeType, inputStream);
+      res = newChunkedResponse(Response.Status.OK, mimeType, inputStream);
     }
 
     return res;
@@ -548,7 +545,7 @@ public final class FileServer extends d_2 {
 
   // Handles every incoming HTTP request
   @Override
-  public c a(c_2 session) {
+  public Response serve(IHTTPSession session) {
     String externalStorageState = Environment.getExternalStorageState();
     boolean media_mounted = false;
 
@@ -561,7 +558,7 @@ public final class FileServer extends d_2 {
       return this.errorResponse("002 Media not mounted", null);
     }
 
-    String client = session.d();
+    String client = session.getRemoteIpAddress();
 
     if (!(this.newUsers.contains(client))) {
       // check settings for multiple users
@@ -571,15 +568,15 @@ public final class FileServer extends d_2 {
       if ((this.newUsers.size() == 1) && !multipleUsers)
         return null;
 
-      this.activity.showEvent(context.getString(R.string.newUser), client);
+      this.activity.appendInfo(context.getString(R.string.newUser), client);
       this.newUsers.add(client);
     }
 
     // Handle posted file
     try {
-      if (session.a().equals(com.seldevan.sendmate.a.a.a.b.a.POST)) {
+      if (session.getMethod().equals(Method.POST)) {
         Map<String, String> files = new HashMap<String, String>();
-        session.a(files);
+        session.parseBody(files);
 
         // get the file(s)
         for (String k : files.keySet()) {
@@ -587,7 +584,7 @@ public final class FileServer extends d_2 {
           String tmpFile = files.get(k);
 
           if (tmpFile != null) {
-            String originalName = new File(urlDecode(session.b().get(k).get(0))).getName();
+            String originalName = new File(urlDecode(session.getParameters().get(k).get(0))).getName();
 
             String name = originalName;
             String save = "";
@@ -632,22 +629,22 @@ public final class FileServer extends d_2 {
               outputStream.close();
             }
 
-            this.activity.showEvent(context.getString(R.string.uploaded), originalName);
+            this.activity.appendInfo(context.getString(R.string.uploaded), originalName);
           }
         }
 
-        return c.b(null);
+        return newFixedLengthResponse(null);
       }
     } catch (Exception e) {
       e.printStackTrace();
-      this.activity.showCodedEvent("Error: ", "004", e.getLocalizedMessage());
-      return c.a(d.BAD_REQUEST, "text/plain", e.toString());
+      this.activity.appendInfo("Error: ", "004", e.getLocalizedMessage());
+      return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", e.toString());
     }
 
     // Navigates through files
     try {
-      c res = null;
-      String uri = session.c();
+      Response res = null;
+      String uri = session.getUri();
       String userFilePath;
       userFilePath = urlDecode(uri);
       File file;
@@ -656,14 +653,14 @@ public final class FileServer extends d_2 {
       switch (userFilePath) {
         case "/favicon.ico":
           BufferedInputStream bis = new BufferedInputStream(this.context.getResources().openRawResource(R.raw.favicon));
-          res = c.a(d.OK, "image/png", bis);
+          res = newChunkedResponse(Response.Status.OK, "image/png", bis);
           break;
         case "/delete":
           SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
           boolean deleteEnabled = prefs.getBoolean("delete_switch", true);
 
           if (deleteEnabled) {
-            List<String> filesToDelete = session.b().get("list");
+            List<String> filesToDelete = session.getParameters().get("list");
             files = filesToDelete.get(0).split(",");
 
             for (String s : files) {
@@ -671,11 +668,11 @@ public final class FileServer extends d_2 {
 
               if (this.isInsideStorage(file) && !file.isDirectory() && file.exists()) {
                 if (file.delete())
-                  this.activity.showEvent(context.getString(R.string.deleting), file.getName());
+                  this.activity.appendInfo(context.getString(R.string.deleting), file.getName());
               }
             }
           } else {
-            this.activity.showNotice(context.getString(R.string.deleteNo));
+            this.activity.appendInfo(context.getString(R.string.deleteNo));
           }
 
           res = this.respondToPath(this.currentDir, session);
@@ -697,7 +694,7 @@ public final class FileServer extends d_2 {
 
           break;
         default:
-          if (session.b().containsKey("icon")) { // requesting an icon
+          if (session.getParameters().containsKey("icon")) { // requesting an icon
             res = this.serveResource(userFilePath);
 
             break;
@@ -731,25 +728,7 @@ public final class FileServer extends d_2 {
 
   public void start() {
     try {
-      this.g = h.a();
-      this.g.setReuseAddress(true);
-
-      e_2 listener = new e_2(this);
-      this.i = new Thread(listener);
-      this.i.setDaemon(false);
-      this.i.setName("NanoHttpd Main Listener");
-      this.i.start();
-
-      while (!listener.b && listener.a == null) {
-        try {
-          Thread.sleep(10L);
-        } catch (Throwable ignored) {
-        }
-      }
-
-      if (listener.a != null) {
-        throw listener.a;
-      }
+      start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -765,6 +744,6 @@ public final class FileServer extends d_2 {
 
   public void stop() {
     this.newUsers.clear();
-    super.c();
+    super.stop();
   }
 }

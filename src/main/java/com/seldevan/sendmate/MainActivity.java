@@ -33,7 +33,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.c;
 import androidx.appcompat.widget.Toolbar;
 
-import com.seldevan.sendmate.net.http.server.HttpServer;
 import com.seldevan.sendmate.paid.R;
 import com.seldevan.sendmate.settings.SettingsActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -144,11 +143,9 @@ public class MainActivity extends c {
 			@SuppressWarnings("deprecation")
 			public final void onClick(View view) {
 				final FloatingActionButton fabLocal = (FloatingActionButton)view;
-				HttpServer httpServer = server;
 				// Running means socket and thread both exist, the socket is open and the thread is
 				// alive.
-				boolean estaActivo = httpServer.serverSocket != null && httpServer.serverThread != null
-						&& !httpServer.serverSocket.isClosed() && httpServer.serverThread.isAlive();
+				boolean estaActivo = server.isAlive();
 
 				if (estaActivo) {
 					// Detener server

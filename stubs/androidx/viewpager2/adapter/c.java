@@ -1,0 +1,5 @@
+// Stand-in for the interface that the pager adapter's subclasses implement.
+package androidx.viewpager2.adapter;
+
+public interface c {
+}
