@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.widget.TextView;
 
 import com.seldevan.sendmate.paid.R;
+import com.seldevan.sendmate.settings.SettingsActivity;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -32,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -151,6 +155,20 @@ public class FileServerTest {
 		assertOrder(get("/"), "b.aa", "a.mm", "c.zz");
 		setting("files_order_list", "3");
 		assertOrder(get("/"), "c.zz", "a.mm", "b.aa");
+	}
+
+	@Test
+	public void whatTheSettingsScreenChangesIsReadByTheNextRequest() throws Exception {
+		file("a.txt", "a").setLastModified(1000000);
+		File b = file("b.txt", "b");
+		share();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertOrder(get("/"), "a.txt", "b.txt");
+		((ListPreference) settings.findPreference("files_order_list")).setValue("3");
+		assertOrder(get("/"), "b.txt", "a.txt");
+		((SwitchPreference) settings.findPreference("delete_switch")).setChecked(false);
+		get("/delete?list=" + b);
+		assertTrue(b.exists());
 	}
 
 	@Test
