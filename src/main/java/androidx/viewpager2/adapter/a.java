@@ -20,6 +20,19 @@ public abstract class a extends RecyclerView.a<b> implements c {
    e c;
    a_2 f;
 
+   public a(j fragmentManager, e lifecycle) {
+      d = fragmentManager;
+      c = lifecycle;
+      e_3 = new d<>();
+   }
+
+   // Registers the lifecycle enforcer with the pager, which calls f.a() when paging settles
+   public final void a(f pager) {
+      f = new a_2();
+      f.a = this;
+      f.b_3 = pager;
+   }
+
    // Moves the view into the container, detaching it from any previous parent first
    static void a(View view, FrameLayout container) {
       // Each container may hold at most one child. Finding more than one is treated as a broken
@@ -59,7 +72,7 @@ public abstract class a extends RecyclerView.a<b> implements c {
    final class a_2 {
       a a;
       private f b_3;
-      private long c;
+      private long c = -1L;
 
       // Caps every added fragment at STARTED except the current item, which is resumed
       final void a() {
@@ -84,8 +97,8 @@ public abstract class a extends RecyclerView.a<b> implements c {
                   // ignored.
                   if (currentItem < a.a()) {
                      long currentId = currentItem;
-                     // c holds the last position handled, so an unchanged position builds no
-                     // transaction.
+                     // c holds the last position handled (-1 before any), so an unchanged position
+                     // builds no transaction.
                      if (currentId == c) {
                         return;
                      }
