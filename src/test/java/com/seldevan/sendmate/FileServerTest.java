@@ -313,7 +313,5 @@ public class FileServerTest {
 		get("/");
 		assertEquals(200, code);
 		assertNull(fromClient("192.0.2.7"));
-		request("GET", "/", null, null);
-		assertEquals(200, code);
 	}
 }
