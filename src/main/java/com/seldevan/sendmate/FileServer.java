@@ -44,6 +44,7 @@ public final class FileServer extends NanoHTTPD {
   private boolean atPhoneRoot;
   private boolean inSdCard;
   private MainActivity activity;
+  private ToneGenerator tone;
 
   public FileServer(Context context, MainActivity activity) {
     super(8888);
@@ -101,7 +102,7 @@ public final class FileServer extends NanoHTTPD {
 
   private String buildErrorPage(String errorCode, String errorData) {
     return "<!DOCTYPE HTML><html><head><style>" + readAsset("style.css") + "</style></head><body>Error " + errorCode + "<br><br>" +
-            "<div class=\"divError\">" + errorData + "</div></body></html>";
+            "<div class=\"divError\">" + escapeHtml(errorData) + "</div></body></html>";
   }
 
   private String buildPage(ArrayList<File> listaArchivos) {
@@ -197,7 +198,7 @@ public final class FileServer extends NanoHTTPD {
           }
 
           onclick = "<input type=\"checkbox\" onclick=\"setBorrable('"
-                  + file.getPath() + "')\" style=\"margin:0\" />&nbsp;";
+                  + escapeHtml(file.getPath().replace("\\", "\\\\").replace("'", "\\'")) + "')\" style=\"margin:0\" />&nbsp;";
         }
 
         if (filename.length() > maxCharLength)
@@ -207,21 +208,26 @@ public final class FileServer extends NanoHTTPD {
 
         sb.append("<div class=\"columns miniatura\">")
                 .append(onclick)
-                .append(filename)
+                .append(escapeHtml(filename))
                 .append("<br>")
-                .append(extension)
+                .append(escapeHtml(extension))
                 .append(separator)
                 .append(formatSize(file))
                 .append("<br>")
-                .append("<a href=\"").append(file.getPath())
-                .append("\" title=\"").append(file.getName()).append(" (").append(formattedDate).append(")\">")
-                .append("<img src=\"").append(icon).append("?icon\" width=\"100%\" height=\"75%\" /></a>")
+                .append("<a href=\"").append(escapeHtml(file.getPath()))
+                .append("\" title=\"").append(escapeHtml(file.getName())).append(" (").append(formattedDate).append(")\">")
+                .append("<img src=\"").append(escapeHtml(icon)).append("?icon\" width=\"100%\" height=\"75%\" /></a>")
                 .append("</div>");
       }
     }
 
     sb.append("</div>");
     return sb.toString();
+  }
+
+  // Markup characters in names and paths are shown as text
+  private static String escapeHtml(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
   }
 
   private boolean isInsideStorage(File file) {
@@ -271,6 +277,7 @@ public final class FileServer extends NanoHTTPD {
 
   private ArrayList<File> listCurrentFiles() {
     File[] fileList = this.currentDir.listFiles();
+    if (fileList == null) fileList = new File[0]; // not readable: an empty listing
     ArrayList<File> finalList = new ArrayList<File>();
     ArrayList<File> listadoDir = new ArrayList<File>();
     ArrayList<File> listadoArch = new ArrayList<File>();
@@ -441,6 +448,7 @@ public final class FileServer extends NanoHTTPD {
           this.template.append(line).append(newLine);
         }
       }
+      br.close();
     } catch (IOException e) {
       e.printStackTrace();
       this.template.setLength(0);
@@ -456,6 +464,7 @@ public final class FileServer extends NanoHTTPD {
       BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(asset)));
       while ((line = br.readLine()) != null)
         sb.append(line).append("\n");
+      br.close();
     } catch (IOException e) {
       return "";
     }
@@ -469,7 +478,7 @@ public final class FileServer extends NanoHTTPD {
     String name = "";
 
     if (model.startsWith(manufacturer)) {
-      name = " " + model;
+      return " " + model;
     }
 
     return name + " " + manufacturer + " " + model;
@@ -513,8 +522,8 @@ public final class FileServer extends NanoHTTPD {
 
       for (File dir : parentesco) {
         link = dir.getPath();
-        path.append("<a href=\"").append(link).append("\" style=\"color: white;\">")
-                .append("/").append(dir.getName())
+        path.append("<a href=\"").append(escapeHtml(link)).append("\" style=\"color: white;\">")
+                .append("/").append(escapeHtml(dir.getName()))
                 .append("</a>&nbsp;");
       }
     }
@@ -606,9 +615,10 @@ public final class FileServer extends NanoHTTPD {
             }
 
             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(tmpFile));
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(this.currentDir + "/" + originalName));
+            BufferedOutputStream outputStream = null;
 
             try {
+              outputStream = new BufferedOutputStream(new FileOutputStream(this.currentDir + "/" + originalName));
               int size;
               byte[] buffer = new byte[32768]; // 32 kb buffer
 
@@ -626,7 +636,7 @@ public final class FileServer extends NanoHTTPD {
               outputStream.flush();
             } finally {
               inputStream.close();
-              outputStream.close();
+              if (outputStream != null) outputStream.close();
             }
 
             this.activity.appendInfo(context.getString(R.string.uploaded), originalName);
@@ -687,6 +697,12 @@ public final class FileServer extends NanoHTTPD {
 
           break;
         case "/raizSD":
+          if (this.sdRoot == null) {
+            res = this.errorResponse("003", null);
+
+            break;
+          }
+
           this.currentDir = this.sdRoot;
           this.atPhoneRoot = false;
           this.inSdCard = true;
@@ -731,19 +747,22 @@ public final class FileServer extends NanoHTTPD {
       start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
     } catch (IOException e) {
       e.printStackTrace();
+      return; // not listening: no success tone
     }
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
     boolean sounds = prefs.getBoolean("sounds_switch", true);
 
     if (sounds) {
-      ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-      tg.startTone(95, 500); // feedback
+      this.tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+      this.tone.startTone(95, 500); // feedback
     }
   }
 
   public void stop() {
     this.newUsers.clear();
+    if (this.tone != null) this.tone.release();
+    this.tone = null;
     super.stop();
   }
 }

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -104,7 +105,7 @@ public class MainActivity extends c {
 				infoText.append(Html.fromHtml(htmlMsg));
 				int i = 1;
 				while(i < msgs.length) {
-					htmlMsg = "<i>" + msgs[i] + "</i><br/>";
+					htmlMsg = "<i>" + TextUtils.htmlEncode(msgs[i]) + "</i><br/>";
 					infoText.append(Html.fromHtml(htmlMsg));
 					++i;
 				}

@@ -122,6 +122,7 @@ public class FileServerTest {
 		file("zeta.txt", "z");
 		file(".secret", "s");
 		file("Docs/inner/note.md", "n");
+		file("Docs/it's <new>.txt", "q");
 		share();
 		String page = get("/");
 		assertEquals(200, code);
@@ -129,6 +130,12 @@ public class FileServerTest {
 		assertFalse(page.contains(".secret"));
 		page = get(root + "/Docs/inner");
 		assertOrder(page, "href=\"/raizTelefono\"", "href=\"" + root + "/Docs\"", "/inner</a>", "note<br>MD");
+		page = get(root + "/Docs");
+		assertOrder(page, "setBorrable('" + root + "/Docs/it\\&#39;s &lt;new&gt;.txt')", "it&#39;s &lt;new&gt;<br>",
+				"href=\"" + root + "/Docs/it&#39;s &lt;new&gt;.txt\"");
+		assertFalse(page.contains("<new>"));
+		get(root + "/Docs/it's%20%3Cnew%3E.txt");
+		assertTrue(info().contains("Downloading:\nit's <new>.txt"));
 		assertTrue(get("/raizTelefono").contains("zeta"));
 	}
 
@@ -278,6 +285,8 @@ public class FileServerTest {
 		share();
 		assertTrue(get(temp.newFile("outside.txt").getPath()).contains("Error 003"));
 		assertEquals(400, code);
+		String page = get("/%25%3Cb");
+		assertTrue(page.contains("&quot;&lt;b&quot;") && !page.contains("\"<b\""));
 		request("POST", "/", "multipart/form-data", "x".getBytes());
 		assertEquals(400, code);
 		assertTrue(info().contains("004"));
