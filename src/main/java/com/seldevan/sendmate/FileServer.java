@@ -7,6 +7,7 @@ import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import fi.iki.elonen.NanoHTTPD;
 import com.seldevan.sendmate.paid.BuildConfig;
@@ -102,7 +103,7 @@ public final class FileServer extends NanoHTTPD {
 
   private String buildErrorPage(String errorCode, String errorData) {
     return "<!DOCTYPE HTML><html><head><style>" + readAsset("style.css") + "</style></head><body>Error " + errorCode + "<br><br>" +
-            "<div class=\"divError\">" + escapeHtml(errorData) + "</div></body></html>";
+            "<div class=\"divError\">" + TextUtils.htmlEncode(errorData) + "</div></body></html>";
   }
 
   private String buildPage(ArrayList<File> listaArchivos) {
@@ -198,7 +199,7 @@ public final class FileServer extends NanoHTTPD {
           }
 
           onclick = "<input type=\"checkbox\" onclick=\"setBorrable('"
-                  + escapeHtml(file.getPath().replace("\\", "\\\\").replace("'", "\\'")) + "')\" style=\"margin:0\" />&nbsp;";
+                  + TextUtils.htmlEncode(file.getPath().replace("\\", "\\\\").replace("'", "\\'")) + "')\" style=\"margin:0\" />&nbsp;";
         }
 
         if (filename.length() > maxCharLength)
@@ -208,26 +209,21 @@ public final class FileServer extends NanoHTTPD {
 
         sb.append("<div class=\"columns miniatura\">")
                 .append(onclick)
-                .append(escapeHtml(filename))
+                .append(TextUtils.htmlEncode(filename))
                 .append("<br>")
-                .append(escapeHtml(extension))
+                .append(TextUtils.htmlEncode(extension))
                 .append(separator)
                 .append(formatSize(file))
                 .append("<br>")
-                .append("<a href=\"").append(escapeHtml(file.getPath()))
-                .append("\" title=\"").append(escapeHtml(file.getName())).append(" (").append(formattedDate).append(")\">")
-                .append("<img src=\"").append(escapeHtml(icon)).append("?icon\" width=\"100%\" height=\"75%\" /></a>")
+                .append("<a href=\"").append(TextUtils.htmlEncode(file.getPath()))
+                .append("\" title=\"").append(TextUtils.htmlEncode(file.getName())).append(" (").append(formattedDate).append(")\">")
+                .append("<img src=\"").append(TextUtils.htmlEncode(icon)).append("?icon\" width=\"100%\" height=\"75%\" /></a>")
                 .append("</div>");
       }
     }
 
     sb.append("</div>");
     return sb.toString();
-  }
-
-  // Markup characters in names and paths are shown as text
-  private static String escapeHtml(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
   }
 
   private boolean isInsideStorage(File file) {
@@ -475,13 +471,12 @@ public final class FileServer extends NanoHTTPD {
   private static String deviceName() {
     String manufacturer = Build.MANUFACTURER.toUpperCase();
     String model = Build.MODEL;
-    String name = "";
 
     if (model.startsWith(manufacturer)) {
       return " " + model;
     }
 
-    return name + " " + manufacturer + " " + model;
+    return " " + manufacturer + " " + model;
   }
 
   private String buildBreadcrumb() {
@@ -522,8 +517,8 @@ public final class FileServer extends NanoHTTPD {
 
       for (File dir : parentesco) {
         link = dir.getPath();
-        path.append("<a href=\"").append(escapeHtml(link)).append("\" style=\"color: white;\">")
-                .append("/").append(escapeHtml(dir.getName()))
+        path.append("<a href=\"").append(TextUtils.htmlEncode(link)).append("\" style=\"color: white;\">")
+                .append("/").append(TextUtils.htmlEncode(dir.getName()))
                 .append("</a>&nbsp;");
       }
     }
