@@ -70,7 +70,7 @@ public class MainActivity extends c {
 	final void openPlayStorePage() {
 		startActivity(
 			new Intent(
-				"android.intent.action.VIEW",
+				Intent.ACTION_VIEW,
 				Uri.parse(getApplicationContext().getString(R.string.gPlayUrlAppPaid))
 			)
 		);
@@ -103,11 +103,9 @@ public class MainActivity extends c {
 			public final void run() {
 				String htmlMsg = "<b>" + msgs[0] + "</b><br/>";
 				infoText.append(Html.fromHtml(htmlMsg));
-				int i = 1;
-				while(i < msgs.length) {
+				for (int i = 1; i < msgs.length; ++i) {
 					htmlMsg = "<i>" + TextUtils.htmlEncode(msgs[i]) + "</i><br/>";
 					infoText.append(Html.fromHtml(htmlMsg));
-					++i;
 				}
 
 			}
@@ -118,10 +116,10 @@ public class MainActivity extends c {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		g().a(toolbar);
-		this.fab = (FloatingActionButton)findViewById(R.id.fab);
-		this.infoText = (TextView)findViewById(R.id.txtInfo);
+		this.fab = findViewById(R.id.fab);
+		this.infoText = findViewById(R.id.txtInfo);
 		infoText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Orkney Regular.ttf"));
 
 		int permissionCheck = androidx.core.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
