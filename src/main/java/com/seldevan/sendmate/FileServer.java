@@ -107,11 +107,11 @@ public final class FileServer extends NanoHTTPD {
   }
 
   private String buildPage(ArrayList<File> listaArchivos) {
-    String byDefault = context.getString(R.string.app_name);
+    String appName = context.getString(R.string.app_name);
     loadTemplate();
 
     return this.template.toString()
-            .replace("{titulo}", byDefault)
+            .replace("{titulo}", appName)
             .replace("{urlPaid}", context.getString(R.string.gPlayUrlAppPaid))
             .replace("{dispositivo}", deviceName())
             .replace("{ruta}", buildBreadcrumb())
@@ -173,7 +173,7 @@ public final class FileServer extends NanoHTTPD {
   }
 
   private static String buildFileGrid(ArrayList<File> fileList) {
-    Integer maxCharLength = 12;
+    int maxCharLength = 12;
     StringBuffer sb = new StringBuffer();
 
     sb.append("<div class=\"row\">");
@@ -422,10 +422,7 @@ public final class FileServer extends NanoHTTPD {
   private Comparator<File> dateComparator() {
     return new Comparator<File>() {
       public int compare(File file1, File file2) {
-        Long date1 = file1.lastModified();
-        Long date2 = file2.lastModified();
-
-        return date2.compareTo(date1);
+        return Long.compare(file2.lastModified(), file1.lastModified());
       }
     };
   }
@@ -540,11 +537,8 @@ public final class FileServer extends NanoHTTPD {
   }
 
   private String buildDeleteButton() {
-    String botonBorrar;
-    botonBorrar = "<div style=\"text-align: center;\"><input onclick=\"borrar()\" class=\"button button-primary\" value=\"" + context.getString(R.string.delete) + "\"/>" +
+    return "<div style=\"text-align: center;\"><input onclick=\"borrar()\" class=\"button button-primary\" value=\"" + context.getString(R.string.delete) + "\"/>" +
             "</div>";
-
-    return botonBorrar;
   }
 
   // Handles every incoming HTTP request
@@ -591,12 +585,12 @@ public final class FileServer extends NanoHTTPD {
             String originalName = new File(urlDecode(session.getParameters().get(k).get(0))).getName();
 
             String name = originalName;
-            String save = "";
+            String extension = "";
             int dot = originalName.lastIndexOf('.');
 
             if (dot > 0) {
               name = originalName.substring(0, dot);
-              save = originalName.substring(dot);
+              extension = originalName.substring(dot);
             }
 
             // attach a number if the file already exists
@@ -604,7 +598,7 @@ public final class FileServer extends NanoHTTPD {
 
             int count = 1;
             while (exist.exists()) {
-              originalName = name + " (" + count + ")" + save;
+              originalName = name + " (" + count + ")" + extension;
               exist = new File(this.currentDir + "/" + originalName);
               count++;
             }
@@ -650,8 +644,7 @@ public final class FileServer extends NanoHTTPD {
     try {
       Response res = null;
       String uri = session.getUri();
-      String userFilePath;
-      userFilePath = urlDecode(uri);
+      String userFilePath = urlDecode(uri);
       File file;
       String[] files;
 
@@ -749,8 +742,8 @@ public final class FileServer extends NanoHTTPD {
     boolean sounds = prefs.getBoolean("sounds_switch", true);
 
     if (sounds) {
-      this.tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-      this.tone.startTone(95, 500); // feedback
+      this.tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+      this.tone.startTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 500); // feedback
     }
   }
 
