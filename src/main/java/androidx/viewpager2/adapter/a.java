@@ -80,12 +80,7 @@ public abstract class a extends RecyclerView.a<b> implements c {
          if (!a.d.f()) {
             // Lifecycle states are only reassigned when the scroll state is 0.
             if (b_3.getScrollState() == 0) {
-               boolean isEmpty;
-               if (a.e_3.b() == 0) {
-                  isEmpty = true;
-               } else {
-                  isEmpty = false;
-               }
+               boolean isEmpty = a.e_3.b() == 0;
 
                if (!isEmpty) {
                   if (a.a() == 0) {
@@ -121,19 +116,14 @@ public abstract class a extends RecyclerView.a<b> implements c {
                         androidx.fragment.app.d fragment = a.e_3.c(i);
                         if (fragment.r()) {
                            if (id != c) {
-                              transaction.a(fragment, androidx.lifecycle.e.b.STARTED);
+                              transaction.a(fragment, e.b.STARTED);
                            } else {
                               // The current fragment is held back and raised to RESUMED only after
                               // the loop.
                               toResume = fragment;
                            }
 
-                           boolean isCurrent;
-                           if (id == c) {
-                              isCurrent = true;
-                           } else {
-                              isCurrent = false;
-                           }
+                           boolean isCurrent = id == c;
 
                            // M is written only when it differs from whether this is the current
                            // item. B.f() runs only on that change, and only if L and r() are true
@@ -141,8 +131,7 @@ public abstract class a extends RecyclerView.a<b> implements c {
                            if (fragment.M != isCurrent) {
                               fragment.M = isCurrent;
                               if (fragment.L && fragment.r()) {
-                                 boolean hidden = fragment.H;
-                                 if (!hidden) {
+                                 if (!fragment.H) {
                                     fragment.B.f();
                                  }
                               }
@@ -151,7 +140,7 @@ public abstract class a extends RecyclerView.a<b> implements c {
                      }
 
                      if (toResume != null) {
-                        transaction.a(toResume, androidx.lifecycle.e.b.RESUMED);
+                        transaction.a(toResume, e.b.RESUMED);
                      }
 
                      // Skips d() when f() reports true.
